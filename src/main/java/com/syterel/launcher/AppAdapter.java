@@ -81,9 +81,8 @@ public class AppAdapter extends ArrayAdapter<ApplicationInfo>{
 					}
 				}
 				if (!found) {
-					// The label is cast to String; a label that is a CharSequence of another type
-					// would throw here.
-					OverService.favAppList.add(new AppInfo(pkgNm, (String) getlabel(position)));
+					// The label's text is taken, since a label may be a CharSequence of another type.
+					OverService.favAppList.add(new AppInfo(pkgNm, getlabel(position).toString()));
 					// Redraws the favourites strip at once so the new entry shows without
 					// reopening the panel.
 					OverService.listadap.refreshView(OverService.favAppContainer);

@@ -314,8 +314,8 @@ public class OverService extends Service {
 				}
 			}
 		} catch (Exception e) {
-			// If loading fails, favAppList can be left null, and building listadap afterwards will
-			// fail.
+			// If loading fails, go on with an empty list, so that listadap can still be built.
+			favAppList = new ArrayList<AppInfo>();
 			Toast.makeText(getApplicationContext(), "Failed to load data", Toast.LENGTH_LONG).show();
 		}
 	}
