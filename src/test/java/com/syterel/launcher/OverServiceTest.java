@@ -126,6 +126,16 @@ public class OverServiceTest {
 		throw new AssertionError(pkg + " not in the grid");
 	}
 
+	/** Opens the panel, adds each app from the grid and confirms. */
+	private void addFavourites(String... pkgs) throws InterruptedException {
+		open();
+		overlay.findViewById(R.id.appBtn).performClick();
+		for (String pkg : pkgs) {
+			tapInGrid(pkg);
+		}
+		overlay.findViewById(R.id.confirmBtn).performClick();
+	}
+
 	private static List<String> packages(List<AppInfo> list) {
 		List<String> packages = new ArrayList<String>();
 		for (AppInfo info : list) {
@@ -146,6 +156,12 @@ public class OverServiceTest {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** The slide has ended with the panel hidden and the open handle shown. */
+	private void assertClosed() {
+		assertEquals(View.GONE, container.getVisibility());
+		assertEquals(View.VISIBLE, scrollBtn.getVisibility());
 	}
 
 	private static View cross(int i) {
@@ -169,8 +185,7 @@ public class OverServiceTest {
 		startOverlay();
 		drag(scrollBtn, 0, 20, 300);
 		assertEquals(parked, container.getX(), 0);
-		assertEquals(View.GONE, container.getVisibility());
-		assertEquals(View.VISIBLE, scrollBtn.getVisibility());
+		assertClosed();
 
 		drag(scrollBtn, 0, 140, 1000);
 		assertEquals(0, container.getX(), 0);
@@ -182,22 +197,20 @@ public class OverServiceTest {
 		startOverlay();
 		open();
 		drag(scrollBtn2, 100, 0, 0);
-		assertEquals(View.GONE, container.getVisibility());
-		assertEquals(View.VISIBLE, scrollBtn.getVisibility());
+		assertClosed();
 
 		open();
 		drag(scrollBtn2, 30, 0, 300);
 		assertEquals(0, container.getX(), 0);
 		assertFalse(new File(OverService.DATA_PATH).exists());
 		drag(scrollBtn2, 170, 0, 1200);
-		assertEquals(View.GONE, container.getVisibility());
+		assertClosed();
 		assertTrue(new File(OverService.DATA_PATH).exists());
 
 		open();
 		touch(overlay, MotionEvent.ACTION_OUTSIDE, 0);
 		idle();
-		assertEquals(View.GONE, container.getVisibility());
-		assertEquals(View.VISIBLE, scrollBtn.getVisibility());
+		assertClosed();
 	}
 
 	@Test
@@ -243,27 +256,19 @@ public class OverServiceTest {
 	@Test
 	public void aFavouriteLaunchesItsAppAndClosesThePanel() throws InterruptedException {
 		startOverlay();
-		open();
-		overlay.findViewById(R.id.appBtn).performClick();
-		tapInGrid(MAPS);
-		overlay.findViewById(R.id.confirmBtn).performClick();
+		addFavourites(MAPS);
 
 		OverService.favAppContainer.getChildAt(0).performClick();
 		Intent launched = shadowOf(app).getNextStartedActivity();
 		assertEquals(MAPS, launched.getComponent().getPackageName());
 		idle();
-		assertEquals(View.GONE, container.getVisibility());
-		assertEquals(View.VISIBLE, scrollBtn.getVisibility());
+		assertClosed();
 	}
 
 	@Test
 	public void favouritesLastAndGoneAppsAreDropped() throws Exception {
 		startOverlay();
-		open();
-		overlay.findViewById(R.id.appBtn).performClick();
-		tapInGrid(MAIL);
-		tapInGrid(MAPS);
-		overlay.findViewById(R.id.confirmBtn).performClick();
+		addFavourites(MAIL, MAPS);
 		assertEquals(List.of(MAIL, MAPS), saved());
 		overlay.findViewById(R.id.appBtn).performClick();
 		OverService.favAppContainer.getChildAt(1).performClick();
@@ -272,10 +277,7 @@ public class OverServiceTest {
 		startOverlay();
 		assertEquals(List.of(MAIL), favourites());
 		assertEquals(1, OverService.favAppContainer.getChildCount());
-		open();
-		overlay.findViewById(R.id.appBtn).performClick();
-		tapInGrid(MAPS);
-		overlay.findViewById(R.id.confirmBtn).performClick();
+		addFavourites(MAPS);
 
 		uninstall(MAIL);
 		uninstall(MAPS);
