@@ -302,9 +302,7 @@ public class OverServiceTest {
 	public void aStyledLabelIsAddedAsItsText() throws InterruptedException {
 		install("com.example.news", new SpannableString("News"), true);
 		startOverlay();
-		open();
-		overlay.findViewById(R.id.appBtn).performClick();
-		tapInGrid("com.example.news");
+		addFavourites("com.example.news");
 		assertEquals("News", OverService.favAppList.get(0).AppLabel);
 	}
 
