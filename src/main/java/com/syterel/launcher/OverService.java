@@ -305,9 +305,14 @@ public class OverService extends Service {
 			if (!(new File(DATA_PATH)).exists())
 				favAppList = new ArrayList<AppInfo>();
 			else {
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(DATA_PATH));
-				favAppList = (ArrayList<AppInfo>) ois.readObject();
-				ois.close();
+				FileInputStream fis = new FileInputStream(DATA_PATH);
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					favAppList = (ArrayList<AppInfo>) ois.readObject();
+					ois.close();
+				} finally {
+					fis.close();
+				}
 				// readObject can return null if null was written, so fall back to an empty list.
 				if (favAppList == null) {
 					favAppList = new ArrayList<AppInfo>();
@@ -323,9 +328,14 @@ public class OverService extends Service {
 	private void saveData() {
 		try {
 			// Overwrites the whole file with the current list each time.
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(DATA_PATH));
-			oos.writeObject(favAppList);
-			oos.close();
+			FileOutputStream fos = new FileOutputStream(DATA_PATH);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(favAppList);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), "Failed to save data", Toast.LENGTH_LONG).show();
 		}
