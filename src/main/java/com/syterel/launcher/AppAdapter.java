@@ -51,9 +51,7 @@ public class AppAdapter extends ArrayAdapter<ApplicationInfo>{
 	 * Returns null when the package has no launchable activity.
 	 */
 	public Intent getLaunchIntent(int i) {
-		String pkgNm  = applist.get(i).packageName;
-		Intent LaunchIntent = pm.getLaunchIntentForPackage(pkgNm);
-		return LaunchIntent;
+		return pm.getLaunchIntentForPackage(applist.get(i).packageName);
 	}
 
 	@Override

@@ -51,8 +51,7 @@ public class Hoe extends Activity {
 					// do nothing
 				} finally {
 					// Runs in finally, so MainActivity starts even when the sleep is interrupted.
-					Intent first = new Intent(Hoe.this, MainActivity.class);
-					startActivity(first);
+					startActivity(new Intent(Hoe.this, MainActivity.class));
 					finish();
 				}
 			}

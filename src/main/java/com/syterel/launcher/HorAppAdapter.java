@@ -48,9 +48,7 @@ public class HorAppAdapter {
 	}
 		
 	public Intent getLaunchIntent(int i) {
-		String pkgNm  = applist.get(i).PackageName;
-		Intent LaunchIntent = pm.getLaunchIntentForPackage(pkgNm);
-		return LaunchIntent;
+		return pm.getLaunchIntentForPackage(applist.get(i).PackageName);
 	}
 
 	/**
@@ -89,9 +87,7 @@ public class HorAppAdapter {
 			x.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (OverService.execMode) {
-						String pkgNm = appItem.PackageName;
-						Intent LaunchIntent = pm.getLaunchIntentForPackage(pkgNm);
-						c.startActivity(LaunchIntent);
+						c.startActivity(pm.getLaunchIntentForPackage(appItem.PackageName));
 						// Marks the panel closed before the slide-out so the animator's end
 						// callback hides the container and shows the handle again.
 						OverService.opened = false;
