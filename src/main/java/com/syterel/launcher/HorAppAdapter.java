@@ -64,10 +64,10 @@ public class HorAppAdapter {
 			int hw = (int)(60* OverService.density);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(hw-15, hw);
 			params.gravity = Gravity.CENTER_VERTICAL;
-			ImageView favAppicon = ((ImageView) x.findViewById(R.id.favAppicon));
+			ImageView favAppicon = (ImageView) x.findViewById(R.id.favAppicon);
 			favAppicon.setFocusable(false);
 			x.setLayoutParams(params);
-			ImageView crossicon = ((ImageView) x.findViewById(R.id.appcross));
+			ImageView crossicon = (ImageView) x.findViewById(R.id.appcross);
 			// In execute mode the cross is hidden and a tap launches; in edit mode it shows and a
 			// tap removes the entry.
 			if (OverService.execMode)

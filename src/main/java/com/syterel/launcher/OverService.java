@@ -105,8 +105,8 @@ public class OverService extends Service {
 		animateback = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.translateback);
 		zoom = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom);
 		LinearLayout.LayoutParams params2=new LinearLayout.LayoutParams(screenSize.x, (int)(60* density));
-		scrollButton = ((Button) myView.findViewById(R.id.scrollBtn));
-		Button b2 = ((Button) myView.findViewById(R.id.scrollBtn2));
+		scrollButton = (Button) myView.findViewById(R.id.scrollBtn);
+		Button b2 = (Button) myView.findViewById(R.id.scrollBtn2);
 		containerLayout = (LinearLayout) myView.findViewById(R.id.container);
 		containerLayout.setLayoutParams(params2);
 		final GridView appGrid = (GridView) myView.findViewById(R.id.appGrid);//grid containing installed apps
