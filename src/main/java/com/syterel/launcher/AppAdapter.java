@@ -87,12 +87,12 @@ public class AppAdapter extends ArrayAdapter<ApplicationInfo>{
 				}
 			}
 		});
-		ApplicationInfo pi = applist.get(position);
-		if (pi != null) {
-			TextView t1 = (TextView) v.findViewById(R.id.appText);
+		ApplicationInfo info = applist.get(position);
+		if (info != null) {
+			TextView appText = (TextView) v.findViewById(R.id.appText);
 			ImageView appicon = (ImageView) v.findViewById(R.id.appicon);
-			t1.setText(pm.getApplicationLabel(pi));
-			appicon.setImageDrawable(pm.getApplicationIcon(pi));
+			appText.setText(pm.getApplicationLabel(info));
+			appicon.setImageDrawable(pm.getApplicationIcon(info));
 		}
 		return v;
 	}

@@ -59,15 +59,15 @@ public class HorAppAdapter {
 		v.removeAllViews();
 		LayoutInflater vi = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		for (final AppInfo appItem: applist) {
-			View x = vi.inflate(id, null);
+			View item = vi.inflate(id, null);
 			// The item is 60 dp tall; with density 2.0 that is 120 px high and 105 px wide.
 			int hw = (int)(60* OverService.density);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(hw-15, hw);
 			params.gravity = Gravity.CENTER_VERTICAL;
-			ImageView favAppicon = (ImageView) x.findViewById(R.id.favAppicon);
+			ImageView favAppicon = (ImageView) item.findViewById(R.id.favAppicon);
 			favAppicon.setFocusable(false);
-			x.setLayoutParams(params);
-			ImageView crossicon = (ImageView) x.findViewById(R.id.appcross);
+			item.setLayoutParams(params);
+			ImageView crossicon = (ImageView) item.findViewById(R.id.appcross);
 			// In execute mode the cross is hidden and a tap launches; in edit mode it shows and a
 			// tap removes the entry.
 			if (OverService.execMode)
@@ -84,7 +84,7 @@ public class HorAppAdapter {
 			if (info != null) {
 				favAppicon.setImageDrawable(pm.getApplicationIcon(info));
 			}
-			x.setOnClickListener(new View.OnClickListener() {
+			item.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (OverService.execMode) {
 						c.startActivity(pm.getLaunchIntentForPackage(appItem.PackageName));
@@ -100,7 +100,7 @@ public class HorAppAdapter {
 					}
 				}
 			});
-			v.addView(x);
+			v.addView(item);
 		}
 		return v;
 	}

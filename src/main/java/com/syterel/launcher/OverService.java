@@ -106,7 +106,7 @@ public class OverService extends Service {
 		zoom = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom);
 		LinearLayout.LayoutParams params2=new LinearLayout.LayoutParams(screenSize.x, (int)(60* density));
 		scrollButton = (Button) myView.findViewById(R.id.scrollBtn);
-		Button b2 = (Button) myView.findViewById(R.id.scrollBtn2);
+		Button scrollButton2 = (Button) myView.findViewById(R.id.scrollBtn2);
 		containerLayout = (LinearLayout) myView.findViewById(R.id.container);
 		containerLayout.setLayoutParams(params2);
 		final GridView appGrid = (GridView) myView.findViewById(R.id.appGrid);//grid containing installed apps
@@ -218,7 +218,7 @@ public class OverService extends Service {
 			}
 		});
 
-		b2.setOnTouchListener(new View.OnTouchListener() {
+		scrollButton2.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
